@@ -5,19 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 
 import com.sydarex.prismalogistique.controlers.MainActivity;
+import com.sydarex.prismalogistique.stubs.ServeurLicences;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,6 +28,11 @@ import java.io.FileOutputStream;
 /** The start, as a launcher starts the app, on a fresh install. */
 @RunWith(RobolectricTestRunner.class)
 public class DemarrageTest {
+
+    @Before
+    public void serveurDeLicences() throws Exception {
+        ServeurLicences.demarrer();
+    }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,10 +66,8 @@ public class DemarrageTest {
         Dialog licence = ShadowDialog.getLatestDialog();
 
         ((EditText) licence.findViewById(R.id.text_licence)).setText("CLE 12345678");
-        Outils.attendre(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog() != licence);
 
-        assertEquals("Le QR code scanné n'est pas valide.", Outils.messageDuDernierDialogue());
+        assertEquals("Le QR code scanné n'est pas valide.", Outils.attendreMessage(licence));
         assertFalse(Outils.stockage().contains("KEY_LICENCE"));
     }
 }

@@ -48,6 +48,13 @@ public final class Outils {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Waits for a message box other than the one given, and returns its message. */
+    public static String attendreMessage(Dialog precedent) {
+        attendre(() -> ShadowDialog.getLatestDialog() != precedent && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        return messageDuDernierDialogue();
+    }
+
     public static String messageDuDernierDialogue() {
         Dialog dialogue = ShadowDialog.getLatestDialog();
         return ((TextView) dialogue.findViewById(android.R.id.message)).getText().toString();
