@@ -1,11 +1,23 @@
 package com.sydarex.prismalogistique;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.sydarex.prismalogistique.controlers.MainActivity;
 
@@ -14,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: starting the app as a launcher does, and waiting for its background work. */
@@ -27,6 +42,19 @@ public final class Outils {
         return Robolectric.buildActivity(MainActivity.class, lanceur).setup().get();
     }
 
+    /** What a granted licence leaves: the key, the store and the connection string of its database. */
+    public static void licence(String base, String idMagasin, String nom) {
+        String chaine = BaseDeDonnees.chaine(base);
+        stockage().edit()
+                .putString("KEY_LICENCE", "CLE-" + base)
+                .putString("ID_MAGASIN", idMagasin)
+                .putString("NOM_SOCIETE_HEADER", nom)
+                .putString("CHAINE_DE_CONNEXION_PREMIERE_CONNEXION", chaine)
+                .putString("LISTE_CHAINE_DE_CONNEXION", "[{\"nom\":\"" + nom + "\",\"cle\":\"CLE-" + base
+                        + "\",\"idMagasin\":\"" + idMagasin + "\",\"chaine\":\"" + chaine + "\"}]")
+                .commit();
+    }
+
     public static SharedPreferences stockage() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("STOCKAGE", Context.MODE_PRIVATE);
     }
@@ -38,7 +66,8 @@ public final class Outils {
             if (System.currentTimeMillis() > limite) {
                 throw new AssertionError("Condition jamais remplie");
             }
-            ShadowLooper.idleMainLooper();
+            // The main looper's clock moves on too, so that layout passes and delayed posts run.
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -48,6 +77,23 @@ public final class Outils {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Waits until the background tasks queued so far (AsyncTask's serial queue) have run. */
+    public static void terminerTachesDeFond() {
+        boolean[] fini = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... rien) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void rien) {
+                fini[0] = true;
+            }
+        }.execute();
+        attendre(() -> fini[0]);
+    }
+
     /** Waits for a message box other than the one given, and returns its message. */
     public static String attendreMessage(Dialog precedent) {
         attendre(() -> ShadowDialog.getLatestDialog() != precedent && ShadowDialog.getLatestDialog().isShowing()
@@ -55,8 +101,76 @@ public final class Outils {
         return messageDuDernierDialogue();
     }
 
+    /** Installs a package on the terminal, as a scanner brand's service is. */
+    public static void installer(String paquet) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = paquet;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = paquet;
+        info.applicationInfo.enabled = true;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** The fragment that the main screen shows. */
+    public static Fragment ecran(AppCompatActivity activite) {
+        return activite.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+    }
+
+    public static String snackbar(Activity activite) {
+        TextView texte = activite.findViewById(com.google.android.material.R.id.snackbar_text);
+        return texte == null ? null : texte.getText().toString();
+    }
+
     public static String messageDuDernierDialogue() {
         Dialog dialogue = ShadowDialog.getLatestDialog();
         return ((TextView) dialogue.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The login screen, once the store's users are loaded. */
+    public static MainActivity ecranDeConnexion() {
+        MainActivity activite = Outils.lancer();
+        Spinner spinner = activite.findViewById(R.id.spinner);
+        attendre(() -> spinner.getCount() > 0 && ShadowDialog.getLatestDialog() != null
+                && !ShadowDialog.getLatestDialog().isShowing());
+        return activite;
+    }
+
+    /** Picks the user at that place in the list, types the password and signs in. */
+    public static MainActivity connecter(int position, String motDePasse) {
+        MainActivity activite = ecranDeConnexion();
+        ((Spinner) activite.findViewById(R.id.spinner)).setSelection(position);
+        ((EditText) activite.findViewById(R.id.et_password)).setText(motDePasse);
+        attendre(() -> true);
+        activite.findViewById(R.id.btn_sign_in).performClick();
+        return activite;
+    }
+
+    /** The labels of the tiles that a menu grid shows, once laid out. */
+    public static List<String> tuiles(RecyclerView grille) {
+        attendre(() -> grille.getAdapter() != null && grille.getAdapter().getItemCount() > 0
+                && grille.getChildCount() == grille.getAdapter().getItemCount());
+        List<String> libelles = new ArrayList<>();
+        for (int i = 0; i < grille.getChildCount(); i++) {
+            libelles.add(((TextView) grille.getChildAt(i).findViewById(R.id.text_menu)).getText().toString());
+        }
+        return libelles;
+    }
+
+    public static void toucherTuile(RecyclerView grille, String libelle) {
+        grille.getChildAt(tuiles(grille).indexOf(libelle)).findViewById(R.id.carview_menu).performClick();
+        attendre(() -> true);
+    }
+
+    /** The next activity of that class that the screen started, passing over the others. */
+    public static Intent activiteLancee(Activity depuis, Class<?> classe) {
+        ShadowLooper.idleMainLooper();
+        Intent lancee;
+        do {
+            lancee = shadowOf(depuis).getNextStartedActivity();
+        } while (lancee != null && (lancee.getComponent() == null || !lancee.getComponent().getClassName().equals(classe.getName())));
+        if (lancee == null) {
+            throw new AssertionError(classe.getSimpleName() + " n'a pas été lancée");
+        }
+        return lancee;
     }
 }

@@ -550,6 +550,8 @@ public class MainActivity extends ImmersiveActivity {
     private BroadcastReceiver myBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A scan is a licence key only while the licence dialog asks for one.
+            if (dialogLicence == null || !dialogLicence.isShowing()) return;
             switch (sharedPreferences.getInt("SCAN_MODE", 0)){
                 case 1:
                     //WEDGE INTENT -> zebra
