@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sydarex.prismalogistique.controlers.DynamicActivity;
 import com.sydarex.prismalogistique.controlers.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -97,7 +98,8 @@ public final class Outils {
     /** Waits for a message box other than the one given, and returns its message. */
     public static String attendreMessage(Dialog precedent) {
         attendre(() -> ShadowDialog.getLatestDialog() != precedent && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && !messageDuDernierDialogue().isEmpty());
         return messageDuDernierDialogue();
     }
 
@@ -172,5 +174,16 @@ public final class Outils {
             throw new AssertionError(classe.getSimpleName() + " n'a pas été lancée");
         }
         return lancee;
+    }
+
+    /** Opens a module, as a user does: its form is served by a menu tile of the database. */
+    public static DynamicActivity ouvrirModule(String base, String formulaire) {
+        BaseDeDonnees.executer(base, "DELETE FROM dbo.menu");
+        BaseDeDonnees.executer(base, "INSERT INTO dbo.menu (id, idProfilPDA, libelle, idAction, xml) VALUES (1, 3, 'Module', 'MOD', ?)", formulaire);
+        licence(base, "1", "Entrepôt Nord | PDA");
+        stockage().edit().putString("ID_UTILISATEUR", "5").putString("ID_PROFIL_PDA", "3").putString("LANGUE", "FR").commit();
+        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+        toucherTuile(menu.findViewById(R.id.rv_menu), "Module");
+        return Robolectric.buildActivity(DynamicActivity.class, activiteLancee(menu, DynamicActivity.class)).setup().get();
     }
 }
