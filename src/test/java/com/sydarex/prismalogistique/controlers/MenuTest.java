@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.sydarex.prismalogistique.BaseDeDonnees;
 import com.sydarex.prismalogistique.Outils;
 import com.sydarex.prismalogistique.R;
