@@ -99,16 +99,7 @@ public class MenuFragment extends Fragment {
                 statement.setString(2, langue);
                 rs = statement.executeQuery();
 
-                while (rs.next()) {
-                    Menu menu = new Menu();
-                    menu.setIdMenu(rs.getString("id"));
-                    menu.setLibelle(rs.getString("libelle"));
-                    menu.setImageMenu(rs.getString("miniature"));
-                    menu.setIdAction(rs.getString("idAction"));
-                    menu.setXml(rs.getString("xml"));
-
-                    menuList.add(menu);
-                }
+                SousMenuFragment.lireMenus(rs, menuList);
             }
         }catch (SQLException e) {
             e.printStackTrace();

@@ -112,17 +112,7 @@ public class SousMenuFragment extends Fragment {
                 statement.setString(2, langue);
                 rs = statement.executeQuery();
 
-                // One menu tile per row, in the procedure's order.
-                while (rs.next()) {
-                    Menu menu = new Menu();
-                    menu.setIdMenu(rs.getString("id"));
-                    menu.setLibelle(rs.getString("libelle"));
-                    menu.setImageMenu(rs.getString("miniature"));
-                    menu.setIdAction(rs.getString("idAction"));
-                    menu.setXml(rs.getString("xml"));
-
-                    menuList.add(menu);
-                }
+                lireMenus(rs, menuList);
             }
         }catch (SQLException e) {
             e.printStackTrace();
@@ -141,6 +131,20 @@ public class SousMenuFragment extends Fragment {
                     new_e.printStackTrace();
                 }
             }
+        }
+    }
+    
+    // One menu tile per row, in the procedure's order; MenuFragment reads the first level the same way.
+    static void lireMenus(ResultSet rs, List<Menu> menuList) throws SQLException {
+        while (rs.next()) {
+            Menu menu = new Menu();
+            menu.setIdMenu(rs.getString("id"));
+            menu.setLibelle(rs.getString("libelle"));
+            menu.setImageMenu(rs.getString("miniature"));
+            menu.setIdAction(rs.getString("idAction"));
+            menu.setXml(rs.getString("xml"));
+
+            menuList.add(menu);
         }
     }
     
