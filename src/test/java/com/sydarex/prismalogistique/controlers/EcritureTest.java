@@ -125,6 +125,8 @@ public class EcritureTest {
 
         ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, annuler.getVisibility());
+        // An attempt still under way at the end of those 120 s ends first, so the write is waiting when cancelled.
+        Outils.terminerTachesDeFond();
         annuler.performClick();
 
         assertEquals("Action annulée.", statut());
