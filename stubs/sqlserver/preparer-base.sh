@@ -15,6 +15,8 @@ DO $$ BEGIN
         CREATE ROLE prisma LOGIN CREATEDB PASSWORD 'prisma';
     END IF;
 END $$;
+-- The tests' DROP DATABASE ... WITH (FORCE) may have to end an autovacuum worker still on the old database.
+GRANT pg_signal_backend TO prisma;
 DROP DATABASE IF EXISTS prisma WITH (FORCE);
 CREATE DATABASE prisma OWNER prisma;
 SQL
