@@ -140,10 +140,13 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 // Matching is a case-insensitive substring test on displayMember. For example,
                 // "ab" keeps "Cabine" and "TABLE". An empty query restores the full list.
+                // This runs on a worker thread, so the result is handed to publishResults and the
+                // shown list is replaced only there, on the UI thread.
                 String valeurRecherche = charSequence.toString();
+                List<ItemRecyclerView> listeFiltree;
 
                 if (valeurRecherche.isEmpty()){
-                    itemRecyclerViewListFiltre = itemRecyclerViewList;
+                    listeFiltree = itemRecyclerViewList;
                 }else {
                     List<ItemRecyclerView> filtreListe = new ArrayList<>();
 
@@ -152,11 +155,11 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             filtreListe.add(item);
                         }
                     }
-                    itemRecyclerViewListFiltre = filtreListe;
+                    listeFiltree = filtreListe;
                 }
 
                 FilterResults results = new FilterResults();
-                results.values = itemRecyclerViewListFiltre;
+                results.values = listeFiltree;
                 return results;
             }
 

@@ -52,12 +52,12 @@ public class SousMenuFragmentAdapter extends RecyclerView.Adapter<SousMenuFragme
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
         String img = menuList.get(position).getImageMenu();
         holder.textMenu.setText(menuList.get(position).getLibelle());
-       // If decoding throws NullPointerException, the exception is dropped and the image view
-       // keeps whatever bitmap it already had.
+       // If decoding throws NullPointerException, the image view is cleared so that a recycled
+       // row does not keep the previous entry's bitmap.
        try{
            holder.imageView.setImageBitmap(FonctionUtils.getB64ToBitmap(img));
        }catch (NullPointerException e){
-
+           holder.imageView.setImageBitmap(null);
        }
 
        // En cadant clic sur le menu

@@ -174,7 +174,9 @@ public class AuthentificationFragment extends Fragment {
 
     private void initialisation() {
 
-        spinnerArrayAdapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_spinner_dropdown_item, listSpinner);
+        // The adapter holds its own list, which onPostExecute fills from listSpinner on the UI
+        // thread.
+        spinnerArrayAdapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_spinner_dropdown_item, new ArrayList<>());
         spinner.setAdapter(spinnerArrayAdapter);
 
         PackageInfo packageInfo = null;
@@ -590,6 +592,7 @@ public class AuthentificationFragment extends Fragment {
         protected void onPreExecute() {
             // Tasks before execution of doInBackground
             listSpinner.clear();
+            listSpinnerId.clear();
             erreurConnexion = null;
         }
 
@@ -623,12 +626,13 @@ public class AuthentificationFragment extends Fragment {
         protected void onPostExecute(String result) {
             // Tasks after execution of doInBackground
             try {
-                spinnerArrayAdapter.notifyDataSetChanged();
+                spinnerArrayAdapter.clear();
+                spinnerArrayAdapter.addAll(listSpinner);
                 customProgressBar.dialog.dismiss();
                 if (erreurConnexion != null) {
                     listSpinner.clear();
                     listSpinnerId.clear();
-                    spinnerArrayAdapter.notifyDataSetChanged();
+                    spinnerArrayAdapter.clear();
                     String message = "schema".equals(erreurConnexion)
                             ? "La base de données n'est pas compatible avec cette version de l'application."
                             : "Impossible de se connecter à la base de données.";
@@ -780,6 +784,9 @@ public class AuthentificationFragment extends Fragment {
                 intentFilter5.addCategory(CATEGORY_BROADCAST_RECEIVER);
                 intentFilter5.addAction(ACTION_BROADCAST_RECEIVER);
 
+                // onResume has already registered the receiver: it is released first so that it
+                // is not registered twice.
+                getContext().unregisterReceiver(myBroadcastReceiver2);
                 getContext().registerReceiver(myBroadcastReceiver2, intentFilter5, Context.RECEIVER_EXPORTED);
 
                 Bundle properties = new Bundle();

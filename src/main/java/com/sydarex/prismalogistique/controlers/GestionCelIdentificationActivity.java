@@ -519,6 +519,9 @@ public class GestionCelIdentificationActivity extends ImmersiveActivity {
                 IntentFilter intentFilter=new IntentFilter();
                 intentFilter.addCategory(CATEGORY_BROADCAST_RECEIVER);
                 intentFilter.addAction(ACTION_BROADCAST_RECEIVER);
+                // onResume has already registered the receiver: it is released first so that it
+                // is not registered twice.
+                unregisterReceiver(myBroadcastReceiver3);
                 registerReceiver(myBroadcastReceiver3, intentFilter, Context.RECEIVER_EXPORTED);
                 Bundle dpr_props=new Bundle();
                 dpr_props.putBoolean("DPR_DATA_INTENT",true);

@@ -636,6 +636,9 @@ public class MainActivity extends ImmersiveActivity {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addCategory(CATEGORY_BROADCAST_RECEIVER);
                 intentFilter.addAction(ACTION_BROADCAST_RECEIVER);
+                // onResume has already registered the receiver: it is released first so that it
+                // is not registered twice.
+                unregisterReceiver(myBroadcastReceiver);
                 registerReceiver(myBroadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
                 //CONFIGURATION HONEYWELL WEDGE
                 configurationWedgeHoneyWell();

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.sydarex.prismalogistique.R;
 import com.sydarex.prismalogistique.adapters.MenuFragmentAdapter;
 import com.sydarex.prismalogistique.models.CustomProgressBar;
@@ -46,6 +47,9 @@ public class MenuFragment extends Fragment {
     private Connection dbConn = null;
 
     private ResultSet rs = null;
+
+    // The message of a failed load, shown once the task ends.
+    private String erreurChargement;
 
     public MenuFragment() {
         // Required empty public constructor
@@ -103,6 +107,7 @@ public class MenuFragment extends Fragment {
             }
         }catch (SQLException e) {
             e.printStackTrace();
+            erreurChargement = e.getMessage();
         }finally {
             if(rs != null)
                 try{
@@ -127,6 +132,7 @@ public class MenuFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             menuList.clear();
+            erreurChargement = null;
         }
 
         @Override
@@ -144,6 +150,8 @@ public class MenuFragment extends Fragment {
             try {
                 customProgressBar.dialog.dismiss();
                 adapter.notifyDataSetChanged();
+                if (erreurChargement != null)
+                    Snackbar.make(recyclerView, "Chargement du menu impossible : " + erreurChargement, Snackbar.LENGTH_LONG).show();
             }catch (Exception e){
                 e.printStackTrace();
             }

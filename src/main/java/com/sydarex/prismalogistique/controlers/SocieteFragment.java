@@ -125,9 +125,9 @@ public class SocieteFragment extends Fragment {
         // "0" is the fallback when no user or store id has been saved.
         idPersonne = sharedPreferences.getString("ID_UTILISATEUR", "0");
         idMagasin = sharedPreferences.getString("ID_MAGASIN", "0");
-        // The adapter wraps listSpinner itself, so rows added later appear only after
-        // notifyDataSetChanged.
-        spinnerArrayAdapter = new ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_dropdown_item, listSpinner);
+        // The adapter holds its own list, which onPostExecute fills from listSpinner on the UI
+        // thread.
+        spinnerArrayAdapter = new ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_dropdown_item, new ArrayList<>());
         spinner.setAdapter(spinnerArrayAdapter);
         // The dialog stays up until onPostExecute dismisses it.
         customProgressBar.showDialog(getActivity(), 1);
@@ -181,9 +181,9 @@ public class SocieteFragment extends Fragment {
     class AsyncTaskRecuperationData extends AsyncTask<Integer, Integer, String> {
         @Override
         protected void onPreExecute() {
-            // Runs on the UI thread before the query, so a rerun starts from an empty spinner
-            // list.
+            // Runs on the UI thread before the query, so a rerun starts from empty lists.
             listSpinner.clear();
+            listSocieteComplete.clear();
         }
 
         @Override
@@ -203,8 +203,9 @@ public class SocieteFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             try {
-                // The list was filled off the UI thread, so the spinner is told to refresh here.
-                spinnerArrayAdapter.notifyDataSetChanged();
+                // The list was filled off the UI thread, so the spinner gets its rows here.
+                spinnerArrayAdapter.clear();
+                spinnerArrayAdapter.addAll(listSpinner);
                 customProgressBar.dialog.dismiss();
                 
                 // With no company returned, the choice is skipped and the menu opens directly.
@@ -223,8 +224,32 @@ public class SocieteFragment extends Fragment {
     private void connexion(){
         // Uses the database from the last spinner selection.
         GestionBDD.modificationBaseDeDonnees(requireContext(), baseDeDonnees);
-        // Runs synchronously inside the click handler.
-        recuperationInfo();
+        // The queries run on a background thread; the dialog stays up until they end.
+        customProgressBar.showDialog(getActivity(), 1);
+        new AsyncTaskRecuperationInfo().execute();
+    }
+
+    class AsyncTaskRecuperationInfo extends AsyncTask<Integer, Integer, String> {
+        @Override
+        protected String doInBackground(Integer... params) {
+            try {
+                recuperationInfo();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return "Task Completed.";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            try {
+                customProgressBar.dialog.dismiss();
+                if (selectedFragment != null)
+                    requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, selectedFragment).commit();
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+        }
     }
 
     private void recuperationInfo(){
@@ -252,10 +277,9 @@ public class SocieteFragment extends Fragment {
                 //Ecriture dans le shared
                 sharedPreferences.edit().putString("ID_PROFIL_PDA", idProfilPDA).putString("ID_ZONE", idZoneParDefaut).putString("NOM_SOCIETE", nomSociete).putString("LANGUE", langue).apply();
 
-                // The menu opens only when a connection was obtained. Otherwise the user stays on
-                // this screen.
+                // The menu opens, in onPostExecute, only when a connection was obtained. Otherwise
+                // the user stays on this screen.
                 selectedFragment = new MenuFragment();
-                requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, selectedFragment).commit();
             }
         }catch (SQLException e) {
             e.printStackTrace();

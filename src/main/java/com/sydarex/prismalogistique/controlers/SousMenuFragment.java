@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.sydarex.prismalogistique.R;
 import com.sydarex.prismalogistique.adapters.SousMenuFragmentAdapter;
 import com.sydarex.prismalogistique.models.CustomProgressBar;
@@ -46,6 +47,9 @@ public class SousMenuFragment extends Fragment {
     private Connection dbConn = null;
 
     private ResultSet rs = null;
+
+    // The message of a failed load, shown once the task ends.
+    private String erreurChargement;
 
     public SousMenuFragment() {
         // Required empty public constructor
@@ -89,10 +93,6 @@ public class SousMenuFragment extends Fragment {
         recyclerView.setLayoutManager(gridLayoutManager);
         customProgressBar.showDialog(getActivity(), 1);
 
-        // A new connection is opened on every view creation and closed at the end of recuperation,
-        // even when the query fails.
-        dbConn = GestionBDD.connectSqlServerUseURL(getContext());
-
         tvNameModule.setText(nameModule);
         new AsyncTaskRecuperationData().execute();
     }
@@ -104,6 +104,9 @@ public class SousMenuFragment extends Fragment {
     
     private void recuperation(){
         try{
+            // A new connection is opened, on the background thread, on every view creation and
+            // closed at the end of recuperation, even when the query fails.
+            dbConn = GestionBDD.connectSqlServerUseURL(getContext());
             // With no connection the grid stays empty.
             if(dbConn != null){
                 String requete = "exec [dbo].[spu_pda_global_sous_menu] ?, ?";
@@ -116,6 +119,7 @@ public class SousMenuFragment extends Fragment {
             }
         }catch (SQLException e) {
             e.printStackTrace();
+            erreurChargement = e.getMessage();
         }finally {
             if(rs != null)
                 try{
@@ -154,6 +158,7 @@ public class SousMenuFragment extends Fragment {
             // Cleared on the UI thread before reloading, so returning to this fragment does not
             // duplicate entries.
             menuList.clear();
+            erreurChargement = null;
         }
 
         @Override
@@ -175,6 +180,8 @@ public class SousMenuFragment extends Fragment {
                 // loaded rows.
                 customProgressBar.dialog.dismiss();
                 adapter.notifyDataSetChanged();
+                if (erreurChargement != null)
+                    Snackbar.make(recyclerView, "Chargement du menu impossible : " + erreurChargement, Snackbar.LENGTH_LONG).show();
 
             }catch (Exception e){
                 e.printStackTrace();

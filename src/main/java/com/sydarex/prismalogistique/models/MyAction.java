@@ -19,6 +19,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.sydarex.prismalogistique.R;
 import com.sydarex.prismalogistique.others.FonctionValeur;
 
 import java.util.ArrayList;
@@ -166,6 +167,7 @@ public class MyAction {
                 // The whole dictionnaire array is replaced, and action_count then reports its new
                 // length.
                 if(valeurSeparateur.equals("*")) dictionnaire = chaine.split("\\*");
+                else if(valeurSeparateur.equals("|")) dictionnaire = chaine.split("\\|");
                 else dictionnaire = chaine.split(valeurSeparateur);
                 break;
             }
@@ -304,7 +306,8 @@ public class MyAction {
             }
             case "imageBouton": {
                 ImageButton imageButton = view_content.findViewWithTag(nomSource);
-                imageButton.setTag(0, value);
+                // A keyed tag needs a resource id as its key; the plain tag keeps the button's name.
+                imageButton.setTag(R.id.valeur_image_bouton, value);
                 break;
             }
             case "edittext": {
@@ -534,8 +537,9 @@ public class MyAction {
                     // markers.
                     listTableauItemStock.add(Integer.parseInt(hashMap.get(valeurSource)), "null");
                     int pos = Integer.parseInt(hashMap.get(valeurSource));
-                    String item = listTableauItemStock.get(pos+1);
-                    int positionToRemove = listTableauItemStock.indexOf(item);
+                    // The row's own item is removed by its position: an earlier row may hold the
+                    // same value.
+                    int positionToRemove = pos + 1;
                     listTableauItemStock.remove(positionToRemove);
                     // The TableRow's view id is the same number as its position in
                     // listTableauItemStock.
@@ -595,7 +599,7 @@ public class MyAction {
                     else if (valeur.equals("mois")) {
                         int mois = calendar.get(Calendar.MONTH);
                         // Calendar.MONTH is 0-based, hence +1.
-                        value = mois < 10 ? "0" + (mois + 1) : String.valueOf(mois + 1);
+                        value = mois + 1 < 10 ? "0" + (mois + 1) : String.valueOf(mois + 1);
                     } else if (valeur.equals("jour")) {
                         int jour = calendar.get(Calendar.DAY_OF_MONTH);
                         value = jour < 10 ? "0" + jour : String.valueOf(jour);

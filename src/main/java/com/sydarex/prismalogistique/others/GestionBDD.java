@@ -80,7 +80,7 @@ public class GestionBDD {
             }
             msUrl.append(';').append(cle).append('=').append(valeur);
         }
-        msUrl.append(chiffrementActif ? ";encrypt=true;trustServerCertificate=true" : ";encrypt=false");
+        msUrl.append(chiffrementActif ? ";encrypt=true;trustServerCertificate=false" : ";encrypt=false");
         return msUrl.toString();
     }
 
@@ -219,10 +219,11 @@ public class GestionBDD {
             return null;
         }
         String url_de_connexion = ajouterAppName(activityContext, ajouterTimeoutsALaChaine(chaineStockee), id);
+        Connection connexionOuverte = null;
         try {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
-            Connection connexionOuverte = ouvrirConnexion(url_de_connexion);
+            connexionOuverte = ouvrirConnexion(url_de_connexion);
             activerXactAbort(connexionOuverte);
 
             // Journalise le nom d'application réellement reçu par SQL Server.
@@ -230,11 +231,14 @@ public class GestionBDD {
             ResultSet rs = SQLRequete.requeteSqlForDatabase(connexionOuverte, sql);
             if (rs != null) {
                 if (rs.next()) Log.i("DEBUG_SQL", "Chaîne APP_NAME() retourné par SQL : " + rs.getString("appNameEnCours"));
+                rs.close();
             }
             connection = connexionOuverte;
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.e("TEST", "Err -> connectSqlServerUseURL : " + ex.getMessage());
+            // The connection is not handed back, so it is closed here.
+            if (connexionOuverte != null) try { connexionOuverte.close(); } catch (SQLException ignored) {}
         }
         return connection;
     }
@@ -383,6 +387,7 @@ public class GestionBDD {
         } catch (Exception e) {
             Log.e("RESYNC", "Erreur resync magasin " + idMagasin + " : " + e.getMessage());
         } finally {
+            if (reader != null) try { reader.close(); } catch (IOException ignored) {}
             if (connection != null) connection.disconnect();
         }
         return running ;
@@ -407,7 +412,7 @@ public class GestionBDD {
             Log.w("CONNEXION_SQL", "Echec sans TLS", ex);
             try {
                 System.out.println("Retrying with TLS...");
-                String chaineTls = ajouterTimeoutsALaChaine(sansChiffrement(versUrlMicrosoft(url)) + ";encrypt=true;trustServerCertificate=true");
+                String chaineTls = ajouterTimeoutsALaChaine(sansChiffrement(versUrlMicrosoft(url)) + ";encrypt=true;trustServerCertificate=false");
                 connection = ouvrirConnexion(chaineTls);
                 maChaineDeConnexion = chaineTls ;
                 activerXactAbort(connection);

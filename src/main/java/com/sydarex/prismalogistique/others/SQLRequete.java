@@ -350,6 +350,9 @@ public class SQLRequete {
         final Statement[] stmtHolder = {null};
         final ResultSet[] resultSetHolder = {null};
         final SqlResultSnapshot[] snapshotHolder = {null};
+        // The worker reports its error here; only this call copies it to lastQueryError, so a
+        // worker left running by an earlier timeout cannot fail a later call.
+        final String[] errorHolder = {null};
 
         // Only the context-less path issues BEGIN here.
         if (executionContext == null && !beginTransaction(dbConn)) {
@@ -402,7 +405,7 @@ public class SQLRequete {
                     }
 
                 } catch (Exception e) {
-                    lastQueryError = e.getMessage();
+                    errorHolder[0] = e.getMessage();
                     e.printStackTrace();
                     Log.e("TEST", "Err -> requeteSqlForDatabase : " + e.getMessage());
                     Log.e("TEST", "Err -> requeteSqlForDatabase DD: " + (dbConn != null ? dbConn.toString() : "null"));
@@ -441,10 +444,15 @@ public class SQLRequete {
                     try { stmtHolder[0].close(); } catch (Exception ignored) {}
                 }
                 thread.interrupt();
+            } else {
+                lastQueryError = errorHolder[0];
             }
 
         } catch (InterruptedException e) {
-            lastQueryError = e.getMessage();
+            // The message of an interrupted wait is usually null, so the failure is named here
+            // and the thread keeps its interrupt status.
+            lastQueryError = "Attente de la requête interrompue";
+            Thread.currentThread().interrupt();
             Log.e("TEST", "Err -> requeteSqlForDatabase2 : " + e.getMessage());
             logToFile("THREAD_INTERRUPTED", requete, e);
             e.printStackTrace();
@@ -505,6 +513,8 @@ public class SQLRequete {
 
         final Statement[] stmtHolder = {null};
         final boolean[] succeededHolder = {false};
+        // As in requeteSqlForDatabase, only this call copies its worker's error to lastQueryError.
+        final String[] errorHolder = {null};
 
         if (executionContext == null && !beginTransaction(dbConn)) {
             if (lastQueryError == null) {
@@ -538,7 +548,7 @@ public class SQLRequete {
                     stmtHolder[0].executeUpdate(requete);
                     succeededHolder[0] = true;
                 } catch (Exception e) {
-                    lastQueryError = e.getMessage();
+                    errorHolder[0] = e.getMessage();
                     e.printStackTrace();
                     Log.e("TEST", e.getMessage());
 
@@ -571,10 +581,13 @@ public class SQLRequete {
                 if (stmtHolder[0] != null) {
                     try { stmtHolder[0].close(); } catch (Exception ignored) {}
                 }
+            } else {
+                lastQueryError = errorHolder[0];
             }
 
         } catch (InterruptedException e) {
-            lastQueryError = e.getMessage();
+            lastQueryError = "Attente de la requête interrompue";
+            Thread.currentThread().interrupt();
             Log.e("TEST", "Err -> requeteUpdateSqlForDatabase join : " + e.getMessage());
             logToFile("THREAD_INTERRUPTED_UPDATE", requete, e);
             e.printStackTrace();

@@ -18,11 +18,13 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Controle de session cote serveur, specifique au client mobile PDA.
@@ -87,9 +89,17 @@ public final class SessionServeur {
      * @return le resultat brut, pour que l'appelant puisse decider.
      */
     public static synchronized Resultat demarrerSession(Context context, Connection connexion, String idPersonne) {
-		// Stops any earlier heartbeat and queues release of the previously held identity before a
-		// new one is registered.
+		// Stops any earlier heartbeat and queues release of the previously held identity, then
+		// waits for the queued releases so that none can delete the row registered below. The wait
+		// is bounded by a delete's connection and query timeouts.
 		arreterSession(context);
+        try {
+            ordonnanceur().submit(() -> { }).get(2L * TIMEOUT_REQUETE_SECONDES, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException | TimeoutException e) {
+            Log.w(TAG, "demarrerSession : liberation precedente non terminee : " + e);
+        }
 
         if (!estIdentifiantNumerique(idPersonne)) {
             // La procedure attend un INT strict : un identifiant non numerique

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ImageButton;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 /** The module screen (DynamicActivity): a form of the database, its controls, actions and queries. */
@@ -118,7 +120,7 @@ public class ModuleTest {
     }
 
     @Test
-    public void uneListeSeFiltreEtSesChoixLancentSonAction() {
+    public void uneListeSeFiltreEtSesChoixLancentSonAction() throws Exception {
         ouvrir("<formulaire>"
                 + "<Label nom='lblArticle'/>"
                 + "<RecyclerView nom='lstArticles' action='choisir'/>"
@@ -126,6 +128,12 @@ public class ModuleTest {
                 + "<action nom='choisir'><actualisation source='label' nomSource='lblArticle' valeur='lstArticles' valeurIsParametre='1'/></action>"
                 + "</formulaire>");
         TextView libelle = DynamicActivity.view_content.findViewWithTag("lblArticle");
+
+        // The filtering, on the filter's worker thread, leaves the shown rows to publishResults.
+        Method filtrer = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        filtrer.setAccessible(true);
+        filtrer.invoke(DynamicActivity.adapter.getFilter(), "vis");
+        assertEquals(3, DynamicActivity.adapter.getItemCount());
 
         ((SearchView) DynamicActivity.view_content.findViewWithTag("lstArticles")).setQuery("vis", false);
         Outils.attendre(() -> DynamicActivity.adapter.getItemCount() == 2);
@@ -164,6 +172,49 @@ public class ModuleTest {
         assertEquals(2, DynamicActivity.tableLayout.getChildCount());
         assertEquals("Film", ((TextView) ((android.widget.TableRow) DynamicActivity.tableLayout.getChildAt(1)).getChildAt(1)).getText().toString());
         assertNull(DynamicActivity.hashMap.get("IdSelectedTableLayout"));
+    }
+
+    @Test
+    public void retirerUneLigneRetireLaSienneQuandUneLignePrecedenteALeMemeCode() {
+        BaseDeDonnees.executer(BASE, "UPDATE dbo.ligne SET code = 'L2' WHERE code = 'L3'");
+        ouvrir("<formulaire>"
+                + "<Tableau nom='tabLignes' action='aucune'/>"
+                + "<Bouton nom='btnSupprimer' texte='Supprimer la ligne' action='supprimerLigne'/>"
+                + "<action nom='ouverture'><requete destination='tableau'>SELECT code, libelle FROM dbo.ligne ORDER BY libelle</requete></action>"
+                + "<action nom='supprimerLigne'><clear source='tableau' valeurSource='IdSelectedTableLayout'/><count source='tableau' nomResultat='lignes'/></action>"
+                + "</formulaire>");
+        Outils.attendre(() -> DynamicActivity.tableLayout.getChildCount() == 3);
+
+        // Carton (L2), Film (L2), Palette bois (L1): Film is removed, then Carton.
+        DynamicActivity.tableLayout.getChildAt(1).performClick();
+        DynamicActivity.view_content.findViewWithTag("action_supprimerLigne").performClick();
+        DynamicActivity.tableLayout.getChildAt(0).performClick();
+        DynamicActivity.view_content.findViewWithTag("action_supprimerLigne").performClick();
+
+        assertEquals(1, DynamicActivity.tableLayout.getChildCount());
+        assertEquals("1", DynamicActivity.hashMap.get("lignes"));
+    }
+
+    @Test
+    public void unDictionnaireSeDecoupeSurLaBarreEtSonNombreActualiseUnBoutonImage() {
+        ouvrir("<formulaire>"
+                + "<Label nom='lblNombre'/>"
+                + "<EditText nom='edtCodes'/>"
+                + "<ImageBouton nom='imgCompter' image='valider' action='compter'/>"
+                + "<action nom='compter'>"
+                + "<split valeurString='edtCodes' separateur='dictionnaire' valeurSeparateur='|'/>"
+                + "<count source='dictionnaire' nomResultat='nombre'/>"
+                + "<actualisation source='imageBouton' nomSource='action_compter' valeur='nombre' valeurIsParametre='1'/>"
+                + "<actualisation source='label' nomSource='lblNombre' valeur='nombre' valeurIsParametre='1'/>"
+                + "</action>"
+                + "</formulaire>");
+        ((EditText) DynamicActivity.view_content.findViewWithTag("edtCodes")).setText("A1|B2|C3");
+        ImageButton bouton = DynamicActivity.view_content.findViewWithTag("action_compter");
+
+        bouton.performClick();
+
+        assertEquals("3", ((TextView) DynamicActivity.view_content.findViewWithTag("lblNombre")).getText().toString());
+        assertEquals("3", bouton.getTag(R.id.valeur_image_bouton));
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The choice of company (SocieteFragment) after a login in store 0. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,29 @@ public class SocieteTest {
         assertEquals("4", Outils.stockage().getString("ID_ZONE", null));
         assertEquals("Société B", Outils.stockage().getString("NOM_SOCIETE", null));
         assertEquals("EN", Outils.stockage().getString("LANGUE", null));
+    }
+
+    @Test
+    public void laConnexionALaSocieteAttendSaBaseDerriereSonDialogue() throws Exception {
+        BaseDeDonnees.executer(BASE, "INSERT INTO dbo.acces_societe VALUES (5, 'prisma_societe_b', 'Société B', 'K2')");
+        MainActivity activite = Outils.connecter(0, "secret");
+        Outils.attendre(() -> Outils.ecran(activite) instanceof SocieteFragment);
+        Spinner societes = activite.findViewById(R.id.spinner_societe);
+        Outils.attendre(() -> societes.getCount() == 1);
+        // Another session holds the company's table for three seconds.
+        Thread verrou = new Thread(() -> BaseDeDonnees.executer("prisma_societe_b",
+                "BEGIN; LOCK TABLE dbo.societe IN ACCESS EXCLUSIVE MODE; SELECT pg_sleep(3); COMMIT"));
+        verrou.start();
+        Outils.attendre(() -> "1".equals(BaseDeDonnees.valeur("prisma_societe_b",
+                "SELECT count(*) FROM pg_locks WHERE relation = 'dbo.societe'::regclass AND mode = 'AccessExclusiveLock'")));
+
+        activite.findViewById(R.id.btn_connexion_societe).performClick();
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Outils.ecran(activite) instanceof SocieteFragment);
+        Outils.attendre(() -> Outils.ecran(activite) instanceof MenuFragment);
+        assertEquals("8", Outils.stockage().getString("ID_PROFIL_PDA", null));
+        verrou.join();
     }
 
     @Test

@@ -43,6 +43,9 @@ public class SqlServerTest {
             assertTrue(rs.next());
             assertEquals("jTDS_2.0.0_42", rs.getString("appNameEnCours"));
         }
+        // With ssl, the driver is asked to check the server's certificate.
+        assertTrue(GestionBDD.versUrlMicrosoft("jdbc:jtds:sqlserver://localhost:5432;databaseName=prisma_sql;ssl=require")
+                .endsWith(";encrypt=true;trustServerCertificate=false"));
     }
 
     @Test
@@ -68,6 +71,21 @@ public class SqlServerTest {
             assertNotNull(SQLRequete.lastQueryError);
         }
         assertNull(BaseDeDonnees.valeur("prisma_sql", "SELECT nom FROM dbo.magasin WHERE idMagasin = 5"));
+    }
+
+    @Test
+    public void uneAttenteInterrompueEstSignaleeCommeUnEchec() throws Exception {
+        try (Connection connexion = GestionBDD.connectSqlServerUseURL(contexte)) {
+            Thread.currentThread().interrupt();
+            SQLRequete.requeteUpdateSqlForDatabase(connexion, "UPDATE dbo.magasin SET nom = nom");
+            assertTrue(Thread.interrupted());
+            assertNotNull(SQLRequete.lastQueryError);
+
+            Thread.currentThread().interrupt();
+            assertFalse(SQLRequete.requeteSqlForDatabase(connexion, "SELECT nom FROM dbo.magasin").next());
+            assertTrue(Thread.interrupted());
+            assertNotNull(SQLRequete.lastQueryError);
+        }
     }
 
     @Test
