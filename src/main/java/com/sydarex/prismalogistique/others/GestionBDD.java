@@ -387,7 +387,6 @@ public class GestionBDD {
         } catch (Exception e) {
             Log.e("RESYNC", "Erreur resync magasin " + idMagasin + " : " + e.getMessage());
         } finally {
-            if (reader != null) try { reader.close(); } catch (IOException ignored) {}
             if (connection != null) connection.disconnect();
         }
         return running ;

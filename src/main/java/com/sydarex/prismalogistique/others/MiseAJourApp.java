@@ -772,6 +772,10 @@ public final class MiseAJourApp {
             // commit returns at once; the outcome arrives later as a broadcast to
             // ResultatInstallation.
             session.commit(retour.getIntentSender());
+        } catch (Exception e) {
+            // Nothing was committed: the staged session and its bytes are dropped.
+            session.abandon();
+            throw e;
         } finally {
             // close releases only this handle; the committed session goes on without it.
             session.close();

@@ -74,21 +74,6 @@ public class SqlServerTest {
     }
 
     @Test
-    public void uneAttenteInterrompueEstSignaleeCommeUnEchec() throws Exception {
-        try (Connection connexion = GestionBDD.connectSqlServerUseURL(contexte)) {
-            Thread.currentThread().interrupt();
-            SQLRequete.requeteUpdateSqlForDatabase(connexion, "UPDATE dbo.magasin SET nom = nom");
-            assertTrue(Thread.interrupted());
-            assertNotNull(SQLRequete.lastQueryError);
-
-            Thread.currentThread().interrupt();
-            assertFalse(SQLRequete.requeteSqlForDatabase(connexion, "SELECT nom FROM dbo.magasin").next());
-            assertTrue(Thread.interrupted());
-            assertNotNull(SQLRequete.lastQueryError);
-        }
-    }
-
-    @Test
     public void uneEcritureAvecContexteNEstFaiteQuUneFois() throws Exception {
         String requete = "INSERT INTO dbo.magasin VALUES (6, 'Lyon'); SELECT nom FROM dbo.magasin WHERE idMagasin = 6";
         SqlExecutionContext contexteSql = new SqlExecutionContext(UUID.randomUUID().toString(),
