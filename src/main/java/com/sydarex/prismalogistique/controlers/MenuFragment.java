@@ -41,6 +41,8 @@ public class MenuFragment extends Fragment {
     private String langue, idProfilPda;
     private RecyclerView recyclerView;
     private List<Menu> menuList = new ArrayList<>();
+    // Rows read by the background task; onPostExecute hands them to menuList, the grid's list.
+    private final List<Menu> menusLus = new ArrayList<>();
     CustomProgressBar customProgressBar = new CustomProgressBar();
     private SharedPreferences sharedPreferences;
 
@@ -103,7 +105,7 @@ public class MenuFragment extends Fragment {
                 statement.setString(2, langue);
                 rs = statement.executeQuery();
 
-                SousMenuFragment.lireMenus(rs, menuList);
+                SousMenuFragment.lireMenus(rs, menusLus);
             }
         }catch (SQLException e) {
             e.printStackTrace();
@@ -132,6 +134,7 @@ public class MenuFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             menuList.clear();
+            menusLus.clear();
             erreurChargement = null;
         }
 
@@ -149,6 +152,7 @@ public class MenuFragment extends Fragment {
         protected void onPostExecute(String result) {
             try {
                 customProgressBar.dialog.dismiss();
+                menuList.addAll(menusLus);
                 adapter.notifyDataSetChanged();
                 if (erreurChargement != null)
                     Snackbar.make(recyclerView, "Chargement du menu impossible : " + erreurChargement, Snackbar.LENGTH_LONG).show();

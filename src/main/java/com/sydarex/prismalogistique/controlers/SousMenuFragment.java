@@ -41,6 +41,8 @@ public class SousMenuFragment extends Fragment {
     private String langue, idParent, nameModule;
     private RecyclerView recyclerView;
     private List<Menu> menuList = new ArrayList<>();
+    // Rows read by the background task; onPostExecute hands them to menuList, the grid's list.
+    private final List<Menu> menusLus = new ArrayList<>();
     CustomProgressBar customProgressBar = new CustomProgressBar();
     private SharedPreferences sharedPreferences;
     
@@ -115,7 +117,7 @@ public class SousMenuFragment extends Fragment {
                 statement.setString(2, langue);
                 rs = statement.executeQuery();
 
-                lireMenus(rs, menuList);
+                lireMenus(rs, menusLus);
             }
         }catch (SQLException e) {
             e.printStackTrace();
@@ -158,6 +160,7 @@ public class SousMenuFragment extends Fragment {
             // Cleared on the UI thread before reloading, so returning to this fragment does not
             // duplicate entries.
             menuList.clear();
+            menusLus.clear();
             erreurChargement = null;
         }
 
@@ -179,6 +182,7 @@ public class SousMenuFragment extends Fragment {
                 // Closes the dialog opened in initialisation, then redraws the grid with the
                 // loaded rows.
                 customProgressBar.dialog.dismiss();
+                menuList.addAll(menusLus);
                 adapter.notifyDataSetChanged();
                 if (erreurChargement != null)
                     Snackbar.make(recyclerView, "Chargement du menu impossible : " + erreurChargement, Snackbar.LENGTH_LONG).show();
