@@ -17,14 +17,14 @@ public interface IExGpioInterruptCallback extends IInterface {
     public static abstract class Stub extends Binder implements IExGpioInterruptCallback {
         private static final String DESCRIPTOR = "device.common.IExGpioInterruptCallback";
         /**
-         * Wire code; it must stay 1, because the Proxy passes the literal 1 to transact.
+         * Wire code; the service on the other side must use the same number.
          */
         static final int TRANSACTION_onChanged = 1;
 
         public Stub() {
             // Lets queryLocalInterface return this object, so callers in the same process skip
             // marshalling.
-            attachInterface(this, "device.common.IExGpioInterruptCallback");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static IExGpioInterruptCallback asInterface(IBinder binder) {
@@ -32,7 +32,7 @@ public interface IExGpioInterruptCallback extends IInterface {
             if (binder == null) {
                 return null;
             }
-            IInterface localInterface = binder.queryLocalInterface("device.common.IExGpioInterruptCallback");
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
             if ((localInterface != null) && ((localInterface instanceof IExGpioInterruptCallback))) {
                 return (IExGpioInterruptCallback) localInterface;
             }
@@ -50,14 +50,14 @@ public interface IExGpioInterruptCallback extends IInterface {
                     return super.onTransact(code, data, reply, flags);
                 // IBinder.INTERFACE_TRANSACTION answers a descriptor query without checking the
                 // token.
-                case 1598968902:
-                    reply.writeString("device.common.IExGpioInterruptCallback");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
-                // The last case has no body and leaves the switch, so the code below handles code
-                // 1; a case added after it needs its own return.
-                case 1:
+                // The last case has no body and leaves the switch, so the code below handles
+                // onChanged; a case added after it needs its own return.
+                case TRANSACTION_onChanged:
             }
-            data.enforceInterface("device.common.IExGpioInterruptCallback");
+            data.enforceInterface(DESCRIPTOR);
             onChanged(data.readInt());
             return true;
         }
@@ -74,17 +74,17 @@ public interface IExGpioInterruptCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "device.common.IExGpioInterruptCallback";
+                return DESCRIPTOR;
             }
 
             public void onChanged(int value)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("device.common.IExGpioInterruptCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(value);
                     // one-way call, no reply parcel
-                    this.mRemote.transact(1, data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onChanged, data, null, IBinder.FLAG_ONEWAY);
                     return;
                 } finally {
                     data.recycle();

@@ -41,9 +41,8 @@ public interface IExGpioService extends IInterface {
     public static abstract class Stub extends Binder implements IExGpioService {
         private static final String DESCRIPTOR = "device.common.IExGpioService";
         /**
-         * These codes are the wire contract, not declaration order. Each must match the literal
-         * the Proxy passes to transact and the case in onTransact; renumbering one side alone
-         * calls the wrong method.
+         * These codes are the wire contract, not declaration order. The Proxy and onTransact both
+         * use them, and the service on the other side must use the same numbers.
          */
         static final int TRANSACTION_getValue = 6;
         static final int TRANSACTION_isEnabled = 1;
@@ -56,7 +55,7 @@ public interface IExGpioService extends IInterface {
         static final int TRANSACTION_unregisterCallback = 9;
 
         public Stub() {
-            attachInterface(this, "device.common.IExGpioService");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static IExGpioService asInterface(IBinder binder) {
@@ -65,7 +64,7 @@ public interface IExGpioService extends IInterface {
             }
             // Uses the local object when the binder lives in this process; otherwise returns a
             // Proxy that marshals each call.
-            IInterface localInterface = binder.queryLocalInterface("device.common.IExGpioService");
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
             if ((localInterface != null) && ((localInterface instanceof IExGpioService))) {
                 return (IExGpioService) localInterface;
             }
@@ -83,13 +82,13 @@ public interface IExGpioService extends IInterface {
                     return super.onTransact(code, data, reply, flags);
                 // IBinder.INTERFACE_TRANSACTION replies with the descriptor and needs no interface
                 // token.
-                case 1598968902:
-                    reply.writeString("device.common.IExGpioService");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
-                case 1:
+                case TRANSACTION_isEnabled:
                     // Throws SecurityException when the caller wrote another descriptor, so a
                     // mismatched interface never reaches isEnabled.
-                    data.enforceInterface("device.common.IExGpioService");
+                    data.enforceInterface(DESCRIPTOR);
                     boolean enabled = isEnabled();
                     // The no-exception header goes first because the Proxy calls readException
                     // before readInt.
@@ -98,57 +97,57 @@ public interface IExGpioService extends IInterface {
                     // either side.
                     reply.writeInt(enabled ? 1 : 0);
                     return true;
-                case 2:
-                    data.enforceInterface("device.common.IExGpioService");
+                case TRANSACTION_setEnabled:
+                    data.enforceInterface(DESCRIPTOR);
                     boolean enabledSet = setEnabled(data.readInt() != 0);
                     reply.writeNoException();
                     reply.writeInt(enabledSet ? 1 : 0);
                     return true;
-                case 3:
-                    data.enforceInterface("device.common.IExGpioService");
+                case TRANSACTION_setInputDirection:
+                    data.enforceInterface(DESCRIPTOR);
                     // Java evaluates arguments left to right, so gpio is read before mode,
                     // matching the order the Proxy wrote them.
                     int inputResult = setInputDirection(data.readInt(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(inputResult);
                     return true;
-                case 4:
-                    data.enforceInterface("device.common.IExGpioService");
+                case TRANSACTION_setOutputDirection:
+                    data.enforceInterface(DESCRIPTOR);
                     int outputResult = setOutputDirection(data.readInt(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(outputResult);
                     return true;
-                case 5:
-                    data.enforceInterface("device.common.IExGpioService");
+                case TRANSACTION_setValue:
+                    data.enforceInterface(DESCRIPTOR);
                     int valueResult = setValue(data.readInt(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(valueResult);
                     return true;
-                case 6:
-                    data.enforceInterface("device.common.IExGpioService");
+                case TRANSACTION_getValue:
+                    data.enforceInterface(DESCRIPTOR);
                     int value = getValue(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(value);
                     return true;
-                case 7:
-                    data.enforceInterface("device.common.IExGpioService");
+                case TRANSACTION_setEdge:
+                    data.enforceInterface(DESCRIPTOR);
                     int edgeResult = setEdge(data.readInt(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(edgeResult);
                     return true;
-                case 8:
-                    data.enforceInterface("device.common.IExGpioService");
+                case TRANSACTION_registerCallback:
+                    data.enforceInterface(DESCRIPTOR);
                     // A null binder in the parcel arrives as a null callback, so registerCallback
                     // must cope with null.
                     boolean registered = registerCallback(IExGpioInterruptCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     reply.writeInt(registered ? 1 : 0);
                     return true;
-                // Case 9 has no body and falls out of the switch into the code below; a case added
-                // after it needs its own return.
-                case 9:
+                // The last case has no body and falls out of the switch into the code below; a case
+                // added after it needs its own return.
+                case TRANSACTION_unregisterCallback:
             }
-            data.enforceInterface("device.common.IExGpioService");
+            data.enforceInterface(DESCRIPTOR);
             boolean unregistered = unregisterCallback(IExGpioInterruptCallback.Stub.asInterface(data.readStrongBinder()));
             reply.writeNoException();
             reply.writeInt(unregistered ? 1 : 0);
@@ -171,10 +170,10 @@ public interface IExGpioService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("device.common.IExGpioService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(gpio);
                     // Flags 0 make this a blocking call that waits for the reply parcel.
-                    this.mRemote.transact(6, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_getValue, data, reply, 0);
                     reply.readException();
                     int result = reply.readInt();
                     return result;
@@ -187,7 +186,7 @@ public interface IExGpioService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "device.common.IExGpioService";
+                return DESCRIPTOR;
             }
 
             public boolean isEnabled()
@@ -197,8 +196,8 @@ public interface IExGpioService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("device.common.IExGpioService");
-                    this.mRemote.transact(1, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_isEnabled, data, reply, 0);
                     reply.readException();
                     int status = reply.readInt();
                     if (status != 0) {
@@ -217,10 +216,10 @@ public interface IExGpioService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("device.common.IExGpioService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // A null callback is sent as a null binder rather than failing here.
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    this.mRemote.transact(8, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_registerCallback, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
                 } finally {
@@ -234,10 +233,10 @@ public interface IExGpioService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("device.common.IExGpioService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(gpio);
                     data.writeInt(edge);
-                    this.mRemote.transact(7, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setEdge, data, reply, 0);
                     reply.readException();
                     int result = reply.readInt();
                     return result;
@@ -252,10 +251,10 @@ public interface IExGpioService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("device.common.IExGpioService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // true is sent as 1 and false as 0, matching the Stub's nonzero test.
                     data.writeInt(enabled ? 1 : 0);
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setEnabled, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
                 } finally {
@@ -269,10 +268,10 @@ public interface IExGpioService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("device.common.IExGpioService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(gpio);
                     data.writeInt(mode);
-                    this.mRemote.transact(3, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setInputDirection, data, reply, 0);
                     reply.readException();
                     int result = reply.readInt();
                     return result;
@@ -287,10 +286,10 @@ public interface IExGpioService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("device.common.IExGpioService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(gpio);
                     data.writeInt(mode);
-                    this.mRemote.transact(4, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setOutputDirection, data, reply, 0);
                     reply.readException();
                     int result = reply.readInt();
                     return result;
@@ -305,10 +304,10 @@ public interface IExGpioService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("device.common.IExGpioService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(gpio);
                     data.writeInt(value);
-                    this.mRemote.transact(5, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setValue, data, reply, 0);
                     reply.readException();
                     int result = reply.readInt();
                     return result;
@@ -323,9 +322,9 @@ public interface IExGpioService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("device.common.IExGpioService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    this.mRemote.transact(9, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_unregisterCallback, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
                 } finally {

@@ -35,14 +35,14 @@ public interface II2CService extends IInterface {
         static final int TRANSACTION_write = 4;
 
         public Stub() {
-            attachInterface(this, "device.common.II2CService");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static II2CService asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
-            IInterface localInterface = binder.queryLocalInterface("device.common.II2CService");
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
             if ((localInterface != null) && ((localInterface instanceof II2CService))) {
                 return (II2CService) localInterface;
             }
@@ -60,23 +60,23 @@ public interface II2CService extends IInterface {
             switch (code) {
                 default:
                     return super.onTransact(code, data, reply, flags);
-                case 1598968902:
-                    reply.writeString("device.common.II2CService");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
-                case 1:
-                    data.enforceInterface("device.common.II2CService");
+                case TRANSACTION_open:
+                    data.enforceInterface(DESCRIPTOR);
                     boolean opened = open(data.readString(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(opened ? 1 : 0);
                     return true;
-                case 2:
-                    data.enforceInterface("device.common.II2CService");
+                case TRANSACTION_close:
+                    data.enforceInterface(DESCRIPTOR);
                     boolean closed = close(data.readString());
                     reply.writeNoException();
                     reply.writeInt(closed ? 1 : 0);
                     return true;
-                case 3:
-                    data.enforceInterface("device.common.II2CService");
+                case TRANSACTION_read:
+                    data.enforceInterface(DESCRIPTOR);
                     String device = data.readString();
                     // Only the size of the caller's array crosses the wire, not its contents. The
                     // Stub allocates a fresh zeroed array of that size, e.g. 16 gives new
@@ -94,8 +94,8 @@ public interface II2CService extends IInterface {
                     // can copy it out.
                     reply.writeByteArray(buffer);
                     return true;
-                case 4:
-                    data.enforceInterface("device.common.II2CService");
+                case TRANSACTION_write:
+                    data.enforceInterface(DESCRIPTOR);
                     // Arguments evaluate left to right, so the name, array, offset and length are
                     // read in the order the Proxy wrote them. createByteArray gives the
                     // implementation its own array.
@@ -103,9 +103,9 @@ public interface II2CService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(written ? 1 : 0);
                     return true;
-                case 5:
+                case TRANSACTION_setSlaveAddress:
             }
-            data.enforceInterface("device.common.II2CService");
+            data.enforceInterface(DESCRIPTOR);
             boolean addressSet = setSlaveAddress(data.readString(), data.readInt());
             reply.writeNoException();
             reply.writeInt(addressSet ? 1 : 0);
@@ -129,9 +129,9 @@ public interface II2CService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("device.common.II2CService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(device);
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_close, data, reply, 0);
                     reply.readException();
                     // A nonzero status means success; 0 returns false after the parcels are
                     // recycled.
@@ -148,7 +148,7 @@ public interface II2CService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "device.common.II2CService";
+                return DESCRIPTOR;
             }
 
             public boolean open(String device, int flags)
@@ -157,10 +157,10 @@ public interface II2CService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("device.common.II2CService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(device);
                     data.writeInt(flags);
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_open, data, reply, 0);
                     reply.readException();
                     int status = reply.readInt();
                     if (status != 0) {
@@ -179,7 +179,7 @@ public interface II2CService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("device.common.II2CService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(device);
                     // -1 tells the Stub that no array was passed, so read receives a null buffer.
                     if (buffer == null) {
@@ -188,7 +188,7 @@ public interface II2CService extends IInterface {
                         data.writeInt(buffer.length);
                     }
                     data.writeInt(length);
-                    this.mRemote.transact(3, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_read, data, reply, 0);
                     reply.readException();
                     int result = reply.readInt();
                     // Copies the returned bytes into the caller's array; Parcel.readByteArray
@@ -207,10 +207,10 @@ public interface II2CService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("device.common.II2CService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(device);
                     data.writeInt(address);
-                    this.mRemote.transact(5, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setSlaveAddress, data, reply, 0);
                     reply.readException();
                     int status = reply.readInt();
                     if (status != 0) {
@@ -230,14 +230,14 @@ public interface II2CService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("device.common.II2CService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(device);
                     // The whole array is sent whatever the offset and length; those two travel as
                     // separate ints after it.
                     data.writeByteArray(buffer);
                     data.writeInt(offset);
                     data.writeInt(length);
-                    this.mRemote.transact(4, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_write, data, reply, 0);
                     reply.readException();
                     int status = reply.readInt();
                     if (status != 0) {
