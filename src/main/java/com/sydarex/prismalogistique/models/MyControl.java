@@ -25,13 +25,13 @@ public class MyControl {
         this.context = context;
     }
 
-    public Button creationButton(int width, int height, int weigth, int gravity, String texte, String name, float texteSize, int backgroundTint, int coloText, String idControl) {
+    public Button creationButton(int width, int height, int weight, int gravity, String texte, String name, float texteSize, int backgroundTint, int colorText, String idControl) {
         Button button = new Button(this.context);
-        LinearLayout.LayoutParams layoutButton = new LinearLayout.LayoutParams(width, height, weigth);
+        LinearLayout.LayoutParams layoutButton = new LinearLayout.LayoutParams(width, height, weight);
         layoutButton.gravity = gravity;
         button.setLayoutParams(layoutButton);
         button.setText(texte);
-        button.setTextColor(coloText);
+        button.setTextColor(colorText);
         button.setTag(name);
         button.setTextSize(texteSize);
         // 666 is what FonctionValeur.colorToValue returns for an unknown colour name. With it, the
@@ -42,19 +42,18 @@ public class MyControl {
     }
 
     /**
-     * fontFamily is passed as a Typeface style, such as the result of
-     * FonctionValeur.typeFaceStyle. tailleVariable and bordure take effect only when they equal
-     * "1", and null throws.
+     * typefaceStyle is a Typeface style, such as the result of FonctionValeur.typeFaceStyle.
+     * tailleVariable and bordure take effect only when they equal "1", and null throws.
      */
-    public TextView creationTextView(int width, int height, int weigth, String texte, String name, float texteSize, int gravity, int fontFamily, int colorText, String tailleVariable,String bordure) {
+    public TextView creationTextView(int width, int height, int weight, String texte, String name, float texteSize, int gravity, int typefaceStyle, int colorText, String tailleVariable,String bordure) {
         TextView textView = new TextView(this.context);
-        LinearLayout.LayoutParams layoutEditText = new LinearLayout.LayoutParams(width, height, weigth);
-        textView.setLayoutParams(layoutEditText);
+        LinearLayout.LayoutParams layoutTextView = new LinearLayout.LayoutParams(width, height, weight);
+        textView.setLayoutParams(layoutTextView);
         textView.setText(texte);
         textView.setTag(name);
         textView.setTextSize(texteSize);
         textView.setGravity(gravity);
-        textView.setTypeface(textView.getTypeface(), fontFamily);
+        textView.setTypeface(textView.getTypeface(), typefaceStyle);
         // 666 means an unknown colour name, so the default text colour is kept.
         if (colorText != 666)
             textView.setTextColor(colorText);
@@ -66,9 +65,9 @@ public class MyControl {
     }
 
 
-    public ImageButton creationImageButton(int width, int height, float weigth, int gravity, String tag, String image, int colorImageTint, String idControl) {
+    public ImageButton creationImageButton(int width, int height, float weight, int gravity, String tag, String image, int colorImageTint, String idControl) {
         ImageButton imageButton = new ImageButton(this.context);
-        LinearLayout.LayoutParams layoutImageButton = new LinearLayout.LayoutParams(width, height, weigth);
+        LinearLayout.LayoutParams layoutImageButton = new LinearLayout.LayoutParams(width, height, weight);
         layoutImageButton.gravity = gravity;
         imageButton.setLayoutParams(layoutImageButton);
         imageButton.setTag(tag);
@@ -83,31 +82,31 @@ public class MyControl {
         return imageButton;
     }
 
-    public EditText creationEditText(int width, int height, float weigth, int typeData, String idControl, String hint, float textSize, int maxLength, String texte, int longueur) {
+    public EditText creationEditText(int width, int height, float weight, int typeData, String idControl, String hint, float textSize, int gravity, String texte, int alignement) {
 
         EditText editText = new EditText(this.context);
-        LinearLayout.LayoutParams layoutEditText = new LinearLayout.LayoutParams(width, height, weigth);
+        LinearLayout.LayoutParams layoutEditText = new LinearLayout.LayoutParams(width, height, weight);
         editText.setLayoutParams(layoutEditText);
         editText.setInputType(typeData);
         editText.setTag(idControl);
         editText.setHint(hint);
         editText.setTextSize(textSize);
-        editText.setGravity(maxLength);
+        editText.setGravity(gravity);
         editText.setText(texte);
         // Focus selects the whole text, so typing replaces the current value instead of appending
         // to it.
         editText.setSelectAllOnFocus(true);
-        editText.setTextAlignment(longueur);
+        editText.setTextAlignment(alignement);
         editText.setBackgroundResource(R.drawable.border_edittext);
         return editText;
     }
 
-    public TextView creationDateView(int width, int height, int weight, String className, String idControl, float textSize) {
+    public TextView creationDateView(int width, int height, int weight, String texte, String idControl, float textSize) {
         TextView textView = new TextView(this.context);
-        LinearLayout.LayoutParams layoutEditText = new LinearLayout.LayoutParams(width, height, weight);
-        textView.setLayoutParams(layoutEditText);
-        // className is only the initial text. Nothing here opens a date picker.
-        textView.setText(className);
+        LinearLayout.LayoutParams layoutDateView = new LinearLayout.LayoutParams(width, height, weight);
+        textView.setLayoutParams(layoutDateView);
+        // texte is only the initial text. Nothing here opens a date picker.
+        textView.setText(texte);
         textView.setTag(idControl);
         textView.setTextSize(textSize);
         textView.setGravity(Gravity.CENTER);
@@ -115,11 +114,11 @@ public class MyControl {
         return textView;
     }
 
-    public CheckBox creationCheckBox(int width, int height ,int weight , String className , int gravity , String idControle ) {
+    public CheckBox creationCheckBox(int width, int height ,int weight , String texte , int gravity , String idControle ) {
             CheckBox checkBox = new CheckBox(this.context);
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(width,height,weight);
             param.gravity = gravity ;
-            checkBox.setText(className);
+            checkBox.setText(texte);
             checkBox.setTag(idControle);
             checkBox.setLayoutParams(param);
         return checkBox;

@@ -54,10 +54,10 @@ public class FonctionValeur {
                                                                 Gravity.NO_GRAVITY;
     }
 
-    public static int typeFaceStyle(String className) {
-        return className.equals("bold") ? Typeface.BOLD :
-                className.equals("italic") ? Typeface.ITALIC :
-                        className.equals("bold_italic") ? Typeface.BOLD_ITALIC :
+    public static int typeFaceStyle(String value) {
+        return value.equals("bold") ? Typeface.BOLD :
+                value.equals("italic") ? Typeface.ITALIC :
+                        value.equals("bold_italic") ? Typeface.BOLD_ITALIC :
                                 Typeface.NORMAL;
 
     }
@@ -107,13 +107,13 @@ public class FonctionValeur {
     /**
      * "start" and unknown values both give TEXT_ALIGNMENT_TEXT_START.
      */
-    public static int alignementToValue(String className) {
+    public static int alignementToValue(String value) {
         int alignement = View.TEXT_ALIGNMENT_TEXT_START;
-        if (className.equals("center")) {
+        if (value.equals("center")) {
             alignement = View.TEXT_ALIGNMENT_CENTER;
-        } else if (className.equals("start")) {
+        } else if (value.equals("start")) {
             alignement = View.TEXT_ALIGNMENT_TEXT_START;
-        } else if (className.equals("end")) {
+        } else if (value.equals("end")) {
             alignement = View.TEXT_ALIGNMENT_TEXT_END;
         }
         return alignement;
