@@ -65,7 +65,7 @@ public class AuthentificationFragment extends Fragment {
     private volatile boolean authentificationEnCours = false;
 
     private String identifiant;
-    private String id_2;
+    private String idPersonne;
     private ArrayAdapter<String> spinnerArrayAdapter;
     private ArrayList<String> listSpinner = new ArrayList<>();
     private ArrayList<String> listSpinnerId = new ArrayList<>();
@@ -145,14 +145,14 @@ public class AuthentificationFragment extends Fragment {
 
         initialisation();
 
-        btnConnexion.setOnClickListener(view13 -> connexion());
+        btnConnexion.setOnClickListener(v -> connexion());
 
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 identifiant = (String) adapterView.getItemAtPosition(i);
-                id_2 = listSpinnerId.get(i);
+                idPersonne = listSpinnerId.get(i);
             }
 
 
@@ -229,9 +229,9 @@ public class AuthentificationFragment extends Fragment {
             }
 
             while (rs.next()) {
-                Login objLogin2 = new Login();
-                objLogin2.setIdentifiant(rs.getString("identifiant"));
-                objLogin2.setIdPersonne(rs.getString("idPersonne"));
+                Login login = new Login();
+                login.setIdentifiant(rs.getString("identifiant"));
+                login.setIdPersonne(rs.getString("idPersonne"));
                 listSpinner.add(rs.getString("identifiant"));
                 listSpinnerId.add(rs.getString("idPersonne"));
             }
@@ -242,7 +242,7 @@ public class AuthentificationFragment extends Fragment {
             int vendorCode = e.getErrorCode();
             String msg = e.getMessage() != null ? e.getMessage().toLowerCase() : "";
             Log.e("TEST", "SQL error code=" + vendorCode + " msg=" + msg);
-            if (vendorCode == 2812 || vendorCode == 208
+            if (vendorCode == ERREUR_PROCEDURE_INTROUVABLE || vendorCode == 208
                     || msg.contains("could not find stored procedure") || msg.contains("invalid object name")) {
                 this.erreurConnexion = "schema";
             } else {
@@ -270,7 +270,7 @@ public class AuthentificationFragment extends Fragment {
             return;
         }
 
-        lancerAuthentification(id_2, password);
+        lancerAuthentification(idPersonne, password);
     }
 
     /**
@@ -671,13 +671,13 @@ public class AuthentificationFragment extends Fragment {
     public String EXTRA_PROFILE = "com.honeywell.aidc.extra.EXTRA_PROFILE";
     public String EXTRA_PROPERTIES = "com.honeywell.aidc.extra.EXTRA_PROPERTIES";
 
-    private BroadcastReceiver myBroadcastReceiver2
+    private BroadcastReceiver myBroadcastReceiver
             = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() != null) {
                 try {
-                    String mode_scan = "";
+                    String codeScanne = "";
                     int idMode = sharedPreferences.getInt("SCAN_MODE", 0);
 
 
@@ -686,18 +686,15 @@ public class AuthentificationFragment extends Fragment {
                             byte[] receptionBarCode = intent.getByteArrayExtra("barcode");
                             int barCodeLength = intent.getIntExtra("length", 0);
 
-                            String valeur5 = new String(receptionBarCode, 0, barCodeLength);
-                            mode_scan = valeur5.trim();
+                            codeScanne = new String(receptionBarCode, 0, barCodeLength).trim();
                             break;
 
                         case 4:
                             if ("device.scanner.EVENT".equals(intent.getAction())) {
-                                boolean b1 = intent.getBooleanExtra("EXTRA_EVENT_DECODE_RESULT", false);
-                                if (b1) {
-                                    int i2 = intent.getIntExtra("EXTRA_EVENT_DECODE_LENGTH", 0);
-                                    byte[] byte_value = intent.getByteArrayExtra("EXTRA_EVENT_DECODE_VALUE");
-                                    String valeur4 = new String(byte_value, 0, i2);
-                                    mode_scan = valeur4.trim();
+                                if (intent.getBooleanExtra("EXTRA_EVENT_DECODE_RESULT", false)) {
+                                    int decodeLength = intent.getIntExtra("EXTRA_EVENT_DECODE_LENGTH", 0);
+                                    byte[] barcode = intent.getByteArrayExtra("EXTRA_EVENT_DECODE_VALUE");
+                                    codeScanne = new String(barcode, 0, decodeLength).trim();
                                 }
                             }
 
@@ -705,23 +702,23 @@ public class AuthentificationFragment extends Fragment {
 
                         //INTERMEC
                         case 3:
-                            mode_scan = intent.getStringExtra("data");
+                            codeScanne = intent.getStringExtra("data");
                             break;
 
                         //DATALOGIC
                         case 2:
-                            mode_scan = intent.getStringExtra(EXTRA_BARCODE_STRING);
+                            codeScanne = intent.getStringExtra(EXTRA_BARCODE_STRING);
                             break;
 
                         //SYMBOL
                         case 1:
-                            mode_scan = intent.getStringExtra(EXTRA_DATA_STRING);
+                            codeScanne = intent.getStringExtra(EXTRA_DATA_STRING);
                             break;
                     }
 
 
                     // Format attendu : identifiant*motdepasse
-                    String[] splitscan = mode_scan.split("\\*");
+                    String[] splitscan = codeScanne.split("\\*");
                     String identifiantScan = splitscan[0];
                     String passwordScan = splitscan[1];
 
@@ -744,11 +741,11 @@ public class AuthentificationFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addCategory(CATEGORY_BROADCAST_RECEIVER);
-        intentFilter2.addAction(ACTION_BROADCAST_RECEIVER);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addCategory(CATEGORY_BROADCAST_RECEIVER);
+        intentFilter.addAction(ACTION_BROADCAST_RECEIVER);
 
-        getContext().registerReceiver(myBroadcastReceiver2, intentFilter2, Context.RECEIVER_EXPORTED);
+        getContext().registerReceiver(myBroadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 
 
         activationScan();
@@ -758,7 +755,7 @@ public class AuthentificationFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        requireContext().unregisterReceiver(myBroadcastReceiver2);
+        requireContext().unregisterReceiver(myBroadcastReceiver);
     }
 
     private void activationScan() {
@@ -767,10 +764,10 @@ public class AuthentificationFragment extends Fragment {
 
         switch (id) {
             case 1:
-                Intent intent11 = new Intent();
-                intent11.setAction("com.symbol.datawedge.api.ACTION");
-                intent11.putExtra("com.symbol.datawedge.api.SCANNER_INPUT_PLUGIN", "RESUME_PLUGIN");
-                getContext().sendBroadcast(intent11);
+                Intent scanIntent = new Intent();
+                scanIntent.setAction("com.symbol.datawedge.api.ACTION");
+                scanIntent.putExtra("com.symbol.datawedge.api.SCANNER_INPUT_PLUGIN", "RESUME_PLUGIN");
+                getContext().sendBroadcast(scanIntent);
                 break;
             case 2:
                 KeyboardManager mgr = new KeyboardManager();
@@ -780,14 +777,14 @@ public class AuthentificationFragment extends Fragment {
                 }
                 break;
             case 3:
-                IntentFilter intentFilter5 = new IntentFilter();
-                intentFilter5.addCategory(CATEGORY_BROADCAST_RECEIVER);
-                intentFilter5.addAction(ACTION_BROADCAST_RECEIVER);
+                IntentFilter intentFilterHoneywell = new IntentFilter();
+                intentFilterHoneywell.addCategory(CATEGORY_BROADCAST_RECEIVER);
+                intentFilterHoneywell.addAction(ACTION_BROADCAST_RECEIVER);
 
                 // onResume has already registered the receiver: it is released first so that it
                 // is not registered twice.
-                getContext().unregisterReceiver(myBroadcastReceiver2);
-                getContext().registerReceiver(myBroadcastReceiver2, intentFilter5, Context.RECEIVER_EXPORTED);
+                getContext().unregisterReceiver(myBroadcastReceiver);
+                getContext().registerReceiver(myBroadcastReceiver, intentFilterHoneywell, Context.RECEIVER_EXPORTED);
 
                 Bundle properties = new Bundle();
                 properties.putBoolean("DPR_DATA_INTENT", true);
@@ -804,16 +801,16 @@ public class AuthentificationFragment extends Fragment {
                 break;
             case 4:
 
-                Intent intent10 = new Intent("device.common.ENABLED_TRIGGER");
-                intent10.putExtra("EXTRA_ENABLED_TRIGGER", 1);
-                getContext().sendBroadcast(intent10);
-                getContext().unregisterReceiver(myBroadcastReceiver2);
+                Intent intentTrigger = new Intent("device.common.ENABLED_TRIGGER");
+                intentTrigger.putExtra("EXTRA_ENABLED_TRIGGER", 1);
+                getContext().sendBroadcast(intentTrigger);
+                getContext().unregisterReceiver(myBroadcastReceiver);
 
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("device.scanner.EVENT");
                 intentFilter.addCategory(CATEGORY_BROADCAST_RECEIVER);
 
-                getContext().registerReceiver(myBroadcastReceiver2, intentFilter, Context.RECEIVER_EXPORTED);
+                getContext().registerReceiver(myBroadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 
                 break;
 
