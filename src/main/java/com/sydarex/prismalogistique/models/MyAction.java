@@ -32,7 +32,7 @@ import org.w3c.dom.NodeList;
 
 import static com.sydarex.prismalogistique.controlers.DynamicActivity.COUNT_ID_TABLEAU;
 import static com.sydarex.prismalogistique.controlers.DynamicActivity.adapter;
-import static com.sydarex.prismalogistique.controlers.DynamicActivity.arrayListTableaLayout;
+import static com.sydarex.prismalogistique.controlers.DynamicActivity.arrayListTableLayout;
 import static com.sydarex.prismalogistique.controlers.DynamicActivity.dateFormat;
 import static com.sydarex.prismalogistique.controlers.DynamicActivity.dictionnaire;
 import static com.sydarex.prismalogistique.controlers.DynamicActivity.hashMap;
@@ -328,14 +328,14 @@ public class MyAction {
                 break;
             }
             case "tableau": {
-                int I = Integer.parseInt(value);
-                Log.e("TEST","I : "+I);
+                int numeroLigne = Integer.parseInt(value);
+                Log.e("TEST","I : "+numeroLigne);
                 Log.e("TEST","TT : "+tableLayout.getChildCount());
                 final View myLine;
                 // The value is a 1-based row number, so row 3 is child 2. Numbers outside the
                 // table are ignored without scrolling.
-                if((I-1) < tableLayout.getChildCount() && (I-1) >= 0) {
-                    myLine = tableLayout.getChildAt(I - 1);
+                if((numeroLigne-1) < tableLayout.getChildCount() && (numeroLigne-1) >= 0) {
+                    myLine = tableLayout.getChildAt(numeroLigne - 1);
                     // The scroll is posted instead of run directly so that it happens after the
                     // pending layout pass, when getBottom() holds the row's final position.
                     new Handler().post(new Runnable() {
@@ -361,12 +361,12 @@ public class MyAction {
             case "dd/MM/yy": {
                 // Writes the chosen date both into the view tagged nomSource and into hashMap
                 // under nomResultat.
-                datePickerDialog = new DatePickerDialog(context, (view1, i, i1, i2) -> {
+                datePickerDialog = new DatePickerDialog(context, (vue, annee, mois, jour) -> {
 
-                    String date = i2<10 ? "0"+i2 : String.valueOf(i2);
-                    // The DatePicker month is 0-based, hence +1. i1<9 pads months below October:
-                    // i1=2 gives "/03/". The year is appended with all of its digits.
-                    date += i1<9 ? "/0"+(i1+1)+"/"+i : "/"+(i1+1)+"/"+i;
+                    String date = jour<10 ? "0"+jour : String.valueOf(jour);
+                    // The DatePicker month is 0-based, hence +1. mois<9 pads months below October:
+                    // mois=2 gives "/03/". The year is appended with all of its digits.
+                    date += mois<9 ? "/0"+(mois+1)+"/"+annee : "/"+(mois+1)+"/"+annee;
 
                     TextView txt = view_content.findViewWithTag(nomSource);
                     txt.setText(date);
@@ -388,9 +388,9 @@ public class MyAction {
                 break;
             }
             case "MM/yy": {
-                datePickerDialog = new DatePickerDialog(context, (view1, i, i1, i2) -> {
+                datePickerDialog = new DatePickerDialog(context, (vue, annee, mois, jour) -> {
                     // The month is padded the same way as in "dd/MM/yy", and the day is not used.
-                    String date = i1<9 ? "0"+(i1+1)+"/"+i : (i1+1)+"/"+i;
+                    String date = mois<9 ? "0"+(mois+1)+"/"+annee : (mois+1)+"/"+annee;
                     TextView txt = view_content.findViewWithTag(nomSource);
                     txt.setText(date);
                     hashMap.put(nomResultat,date);
@@ -539,8 +539,7 @@ public class MyAction {
                     int pos = Integer.parseInt(hashMap.get(valeurSource));
                     // The row's own item is removed by its position: an earlier row may hold the
                     // same value.
-                    int positionToRemove = pos + 1;
-                    listTableauItemStock.remove(positionToRemove);
+                    listTableauItemStock.remove(pos + 1);
                     // The TableRow's view id is the same number as its position in
                     // listTableauItemStock.
                     TableRow tr = activity.findViewById(Integer.parseInt(hashMap.get(valeurSource)));
@@ -645,7 +644,7 @@ public class MyAction {
                     String idSelectedTableLayout = hashMap.get("IdSelectedTableLayout");
                     // The selected table row's column map is found through the index stored under
                     // IdSelectedTableLayout.
-                    HashMap table = arrayListTableaLayout.get(Integer.parseInt(idSelectedTableLayout));
+                    HashMap table = arrayListTableLayout.get(Integer.parseInt(idSelectedTableLayout));
                     for (int k = 0; k < listChaineRecupereTab.getLength(); k++) {
                         Node nodeChaineRecupereTab = listChaineRecupereTab.item(k);
                         if (nodeChaineRecupereTab.getNodeType() == Node.ELEMENT_NODE && nodeChaineRecupereTab.getNodeName().equals("valeur")) {
@@ -670,10 +669,10 @@ public class MyAction {
         Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
-        timePickerDialog = new TimePickerDialog(context, (view1, i, i1) -> {
+        timePickerDialog = new TimePickerDialog(context, (vue, heures, minutes) -> {
             // 24-hour clock, both fields padded: "09:05".
-            String time = i<10 ? "0"+i : String.valueOf(i);
-                time += i1<10 ? ":0"+i1 : ":"+String.valueOf(i1);
+            String time = heures<10 ? "0"+heures : String.valueOf(heures);
+                time += minutes<10 ? ":0"+minutes : ":"+String.valueOf(minutes);
 
                 TextView txt = view_content.findViewWithTag(nomSource);
                 txt.setText(time);
