@@ -57,7 +57,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recyclerview,parent,false);
-        return (RecyclerView.ViewHolder) new ViewHolderList(view);
+        return new ViewHolderList(view);
     }
 
     @Override
@@ -109,9 +109,9 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * Despite its name, this returns the filtered list, so click positions index into it.
+     * Click positions index into this filtered list.
      */
-    public List<ItemRecyclerView> getItemRecyclerViewList() {
+    public List<ItemRecyclerView> getItemRecyclerViewListFiltre() {
         return itemRecyclerViewListFiltre;
     }
 
