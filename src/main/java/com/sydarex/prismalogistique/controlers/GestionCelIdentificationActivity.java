@@ -535,14 +535,14 @@ public class GestionCelIdentificationActivity extends ImmersiveActivity {
                 sendBroadcast(intentIntermec);
                 break;
             case 4://Scan via les événements device.scanner.EVENT
-                Intent honeywellDisableTrigger=new Intent("device.common.ENABLED_TRIGGER");
-                honeywellDisableTrigger.putExtra("EXTRA_ENABLED_TRIGGER",1);
-                sendBroadcast(honeywellDisableTrigger);
+                Intent intentTrigger=new Intent("device.common.ENABLED_TRIGGER");
+                intentTrigger.putExtra("EXTRA_ENABLED_TRIGGER",1);
+                sendBroadcast(intentTrigger);
                 unregisterReceiver(myBroadcastReceiver3);
-                IntentFilter intentFilterHoneywell=new IntentFilter();
-                intentFilterHoneywell.addAction("device.scanner.EVENT");
-                intentFilterHoneywell.addCategory(CATEGORY_BROADCAST_RECEIVER);
-                registerReceiver(myBroadcastReceiver3,intentFilterHoneywell, Context.RECEIVER_EXPORTED);
+                IntentFilter intentFilterPointMobile=new IntentFilter();
+                intentFilterPointMobile.addAction("device.scanner.EVENT");
+                intentFilterPointMobile.addCategory(CATEGORY_BROADCAST_RECEIVER);
+                registerReceiver(myBroadcastReceiver3,intentFilterPointMobile, Context.RECEIVER_EXPORTED);
                 break;
             case 5://Scan avec ScanManager
                 ScanManager manager = new ScanManager();
