@@ -66,7 +66,7 @@ public class SousMenuFragment extends Fragment {
         recuperationBundle();
         declaration(view);
 
-        imBack.setOnClickListener(buttionClik -> goToBack());
+        imBack.setOnClickListener(buttonClick -> goToBack());
         
         return view;
     }

@@ -32,6 +32,6 @@ public class FichierConfiguration {
     }
 
     public static final class VALEUR {
-        public static final int MODE_STANTARD = 1;
+        public static final int MODE_STANDARD = 1;
     }
 }

@@ -224,7 +224,7 @@ public class SQLRequete {
                             serializedResult),
                     "transactionCount", "transactionState",
                     "checkpointRows", "committed");
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             String message = e.getMessage() == null
                     ? e.getClass().getSimpleName()
                     : e.getMessage();
