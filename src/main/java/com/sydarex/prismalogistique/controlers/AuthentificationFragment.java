@@ -468,7 +468,7 @@ public class AuthentificationFragment extends Fragment {
 
         Log.i("DEBUG_ID", "id utilisateur transmis à la connexion : " + identifiantUtilisateur);
         // Connexion ouverte au nom de l'utilisateur, refermee aussitot.
-        Connection connexionUtilisateur = GestionBDD.connectSqlServerUseURL2(applicationContext, identifiantUtilisateur);
+        Connection connexionUtilisateur = GestionBDD.connectSqlServerUseURLPourUtilisateur(applicationContext, identifiantUtilisateur);
         if (connexionUtilisateur != null) {
             try {
                 connexionUtilisateur.close();

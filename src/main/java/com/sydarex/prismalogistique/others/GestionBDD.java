@@ -47,8 +47,8 @@ public class GestionBDD {
     static String versUrlMicrosoft(String chaineBrute) {
         if (chaineBrute == null || !chaineBrute.regionMatches(true, 0, PREFIXE_URL_JTDS, 0, PREFIXE_URL_JTDS.length()))
             return chaineBrute;
-        String avantCours = chaineBrute.substring(PREFIXE_URL_JTDS.length());
-        String[] morceaux = avantCours.split(";");
+        String sansPrefixe = chaineBrute.substring(PREFIXE_URL_JTDS.length());
+        String[] morceaux = sansPrefixe.split(";");
         StringBuilder msUrl = new StringBuilder("jdbc:sqlserver://");
         msUrl.append(nettoyerServeur(morceaux[0]));
         boolean chiffrementActif = false;
@@ -210,7 +210,7 @@ public class GestionBDD {
     }
 
     // Variante où l'identifiant utilisateur de l'appName est fourni par l'appelant.
-    public static Connection connectSqlServerUseURL2(Context activityContext, String id) {
+    public static Connection connectSqlServerUseURLPourUtilisateur(Context activityContext, String id) {
         sharedPreferences = activityContext.getSharedPreferences("STOCKAGE", Context.MODE_PRIVATE);
         Connection connection = null;
         String chaineStockee = versUrlMicrosoft(sharedPreferences.getString("CHAINE_DE_CONNEXION", null));

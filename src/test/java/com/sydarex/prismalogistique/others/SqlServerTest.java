@@ -38,7 +38,7 @@ public class SqlServerTest {
     public void uneChaineJtdsOuvreUneConnexionAuNomDeLUtilisateur() throws Exception {
         assertNotNull(GestionBDD.connectSqlServerUseURL(contexte));
 
-        try (Connection connexion = GestionBDD.connectSqlServerUseURL2(contexte, "42")) {
+        try (Connection connexion = GestionBDD.connectSqlServerUseURLPourUtilisateur(contexte, "42")) {
             ResultSet rs = SQLRequete.requeteSqlForDatabase(connexion, "SELECT APP_NAME() AS appNameEnCours");
             assertTrue(rs.next());
             assertEquals("jTDS_2.0.0_42", rs.getString("appNameEnCours"));
