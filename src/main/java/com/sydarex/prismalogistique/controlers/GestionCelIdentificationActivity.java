@@ -109,7 +109,7 @@ public class GestionCelIdentificationActivity extends ImmersiveActivity {
         bAdd.setOnClickListener(v->fenetreDeLicence());
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, android.view.View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 try {
                     mySelection= jsonArray.getJSONObject(position).getString("nom");  // Texte sélectionné
